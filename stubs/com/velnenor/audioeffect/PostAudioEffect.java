@@ -14,10 +14,10 @@ public class PostAudioEffect extends AudioEffect {
     private static final UUID EFFECT_TYPE = UUID.fromString("6c6b0f4e-3b52-4f1a-9d2e-0a1f5e2c7d31");
 
     /** Parameter id of xLoud: 1 on, 0 off. */
-    private static final int PARAM_XLOUD = 0;
+    public static final int PARAM_XLOUD = 0;
 
     /** Parameter id of ClearPhase: 1 on, 0 off. */
-    private static final int PARAM_CLEARPHASE = 1;
+    public static final int PARAM_CLEARPHASE = 1;
 
     public PostAudioEffect(int priority, int audioSession) {
         super(EFFECT_TYPE, EFFECT_TYPE_NULL, priority, audioSession);
