@@ -116,18 +116,14 @@ public final class PostAudioEffectAdapter {
         boolean enabled_clearphase = false;
 
         try {
-            boolean setting_enabled = (Settings.System.getInt(contentResolver, XLOUD_ENABLED) != 0);
-
-            enabled_xloud = setting_enabled;
+            enabled_xloud = (Settings.System.getInt(contentResolver, XLOUD_ENABLED) != 0);
         } catch (Settings.SettingNotFoundException e) {
             enabled_xloud = XLOUD_DEFAULT;
             Settings.System.putInt(contentResolver, XLOUD_ENABLED, (enabled_xloud ? 1 : 0));
         }
 
         try {
-            boolean setting_enabled = (Settings.System.getInt(contentResolver, CLEARPHASE_ENABLED) != 0);
-
-            enabled_clearphase = setting_enabled;
+            enabled_clearphase = (Settings.System.getInt(contentResolver, CLEARPHASE_ENABLED) != 0);
         } catch (Settings.SettingNotFoundException e) {
             enabled_clearphase = CLEARPHASE_DEFAULT;
             Settings.System.putInt(contentResolver, CLEARPHASE_ENABLED, (enabled_clearphase ? 1 : 0));
@@ -157,9 +153,7 @@ public final class PostAudioEffectAdapter {
         boolean enabled_xloud = false;
 
         try {
-            boolean setting_enabled = (Settings.System.getInt(contentResolver, XLOUD_ENABLED) != 0);
-
-            enabled_xloud = setting_enabled;
+            enabled_xloud = (Settings.System.getInt(contentResolver, XLOUD_ENABLED) != 0);
         } catch (Settings.SettingNotFoundException e) {
             enabled_xloud = XLOUD_DEFAULT;
         }
@@ -183,9 +177,7 @@ public final class PostAudioEffectAdapter {
         boolean enabled_clearphase = false;
 
         try {
-            boolean setting_enabled = (Settings.System.getInt(contentResolver, CLEARPHASE_ENABLED) != 0);
-
-            enabled_clearphase = setting_enabled;
+            enabled_clearphase = (Settings.System.getInt(contentResolver, CLEARPHASE_ENABLED) != 0);
         } catch (Settings.SettingNotFoundException e) {
             enabled_clearphase = CLEARPHASE_DEFAULT;
         }
@@ -375,11 +367,8 @@ public final class PostAudioEffectAdapter {
 
         try {
             // If the xLoud setting is missing, the ClearPhase setting is never read.
-            boolean setting_enabled = (Settings.System.getInt(contentResolver, XLOUD_ENABLED) != 0);
-
-            enabled_xloud = setting_enabled;
-            setting_enabled = (Settings.System.getInt(contentResolver, CLEARPHASE_ENABLED) != 0);
-            enabled_clearphase = setting_enabled;
+            enabled_xloud = (Settings.System.getInt(contentResolver, XLOUD_ENABLED) != 0);
+            enabled_clearphase = (Settings.System.getInt(contentResolver, CLEARPHASE_ENABLED) != 0);
         } catch (Settings.SettingNotFoundException e) {
             mPostAudioEffect.setEnabled(false);
             Log.e(TAG, "setPostAudioEffectEnabled SettingNotFoundException!");
