@@ -79,7 +79,7 @@ public final class PostAudioEffectAdapter {
             if (xloud != 0 && xloud != 1) {
                 Log.e(TAG, "Illegal intent extra value xLoud");
             } else {
-                setXLoudEnableAndSaveToSystemSettings(context, (xloud == 0) ? false : true);
+                setXLoudEnableAndSaveToSystemSettings(context, xloud != 0);
             }
         } else if (INTENT_XLOUD_REQUEST_OLD.equals(intent.getAction())) {
             int xloud = intent.getIntExtra(INTENT_EXTRA_XLOUD_STATUS_OLD, -1);
@@ -87,7 +87,7 @@ public final class PostAudioEffectAdapter {
             if (xloud != 0 && xloud != 1) {
                 Log.e(TAG, "Illegal intent extra value xLoud");
             } else {
-                setXLoudEnableAndSaveToSystemSettings(context, (xloud == 0) ? false : true);
+                setXLoudEnableAndSaveToSystemSettings(context, xloud != 0);
             }
         } else if (INTENT_CLEARPHASE_REQUEST.equals(intent.getAction())) {
             int clearphase = intent.getIntExtra(INTENT_EXTRA_CLEARPHASE_STATUS, -1);
@@ -95,7 +95,7 @@ public final class PostAudioEffectAdapter {
             if (clearphase != 0 && clearphase != 1) {
                 Log.e(TAG, "Illegal intent extra value ClearPhase");
             } else {
-                setClearPhaseEnabledAndSaveToSystemSettings(context, (clearphase == 0) ? false : true);
+                setClearPhaseEnabledAndSaveToSystemSettings(context, clearphase != 0);
             }
         } else if (MASTER_RESET.equals(intent.getAction())) {
             // Restores the product defaults. Each write also recomputes the overall enable.
@@ -214,7 +214,7 @@ public final class PostAudioEffectAdapter {
         context.sendStickyBroadcast(intent);
 
         Intent intent_old = new Intent(INTENT_XLOUD_STATUS_OLD);
-        intent_old.putExtra(INTENT_EXTRA_XLOUD_STATUS_OLD, (!enabled ? 0 : 1));
+        intent_old.putExtra(INTENT_EXTRA_XLOUD_STATUS_OLD, (enabled ? 1 : 0));
         context.sendStickyBroadcast(intent_old);
     }
 
