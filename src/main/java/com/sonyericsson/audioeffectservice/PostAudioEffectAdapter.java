@@ -281,7 +281,7 @@ public final class PostAudioEffectAdapter {
      */
     private boolean setXLoudEnabledAndParameters(Context context, boolean enabled) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        boolean isXLoudEnable = false;
+        boolean isXLoudSet = false;
 
         if (mPostAudioEffect != null) {
             try {
@@ -289,20 +289,20 @@ public final class PostAudioEffectAdapter {
                 am.setParameters(XLOUD_PARAMETER + enabled);
                 sendXLoudBroadcast(context, enabled);
 
-                isXLoudEnable = true;
+                isXLoudSet = true;
             } catch (IllegalArgumentException e) {
-                isXLoudEnable = false;
+                isXLoudSet = false;
             } catch (UnsupportedOperationException e) {
-                isXLoudEnable = false;
+                isXLoudSet = false;
             } catch (IllegalStateException e) {
-                isXLoudEnable = false;
+                isXLoudSet = false;
             }
         }
 
         // On failure the shared effect is disabled and released, which also leaves ClearPhase
         // unavailable until it is recreated. The parameter is sent as off and status 0 is
         // broadcast.
-        if (!isXLoudEnable) {
+        if (!isXLoudSet) {
             if (mPostAudioEffect != null) {
                 mPostAudioEffect.setEnabled(false);
                 mPostAudioEffect.release();
@@ -313,7 +313,7 @@ public final class PostAudioEffectAdapter {
             sendXLoudBroadcast(context, false);
         }
 
-        return isXLoudEnable;
+        return isXLoudSet;
     }
 
     /**
@@ -321,24 +321,24 @@ public final class PostAudioEffectAdapter {
      * instance is released, the same as for xLoud.
      */
     private boolean setClearPhaseEnabledAndParameters(Context context, boolean enabled) {
-        boolean isClearPhaseEnable = false;
+        boolean isClearPhaseSet = false;
 
         if (mPostAudioEffect != null) {
             try {
                 mPostAudioEffect.setClearPhase(enabled);
                 sendClearPhaseBroadcast(context, enabled);
 
-                isClearPhaseEnable = true;
+                isClearPhaseSet = true;
             } catch (IllegalArgumentException e) {
-                isClearPhaseEnable = false;
+                isClearPhaseSet = false;
             } catch (UnsupportedOperationException e) {
-                isClearPhaseEnable = false;
+                isClearPhaseSet = false;
             } catch (IllegalStateException e) {
-                isClearPhaseEnable = false;
+                isClearPhaseSet = false;
             }
         }
 
-        if (!isClearPhaseEnable) {
+        if (!isClearPhaseSet) {
             if (mPostAudioEffect != null) {
                 mPostAudioEffect.setEnabled(false);
                 mPostAudioEffect.release();
@@ -348,7 +348,7 @@ public final class PostAudioEffectAdapter {
             sendClearPhaseBroadcast(context, false);
         }
 
-        return isClearPhaseEnable;
+        return isClearPhaseSet;
     }
 
     /**
